@@ -20,9 +20,9 @@ public class ApplicationConfiguration implements WebMvcConfigurer {
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
         // The status endpoint is excluded so it can be polled without passing the interceptor. The
-        // pattern matches /file/... only, not /v2/file/....
+        // patterns match /file/... and the downloads under /v2/file/....
         registry.addInterceptor(fileServiceInterceptor)
-                .addPathPatterns("/file/**")
+                .addPathPatterns("/file/**", "/v2/file/**")
                 .excludePathPatterns("/file/service/status");
     }
 
