@@ -39,11 +39,7 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
 JNIEXPORT jint JNICALL Java_sw_programme_endecloudfileserver_manager_EnDeCloudFileDataManager_initialize(
         JNIEnv *env, jobject self, jstring path) {
     struct stat path_stat;
-    const char *chars;
-    if (path == NULL) {
-        return 1;
-    }
-    chars = (*env)->GetStringUTFChars(env, path, NULL);
+    const char *chars = (*env)->GetStringUTFChars(env, path, NULL);
     snprintf(data_dir, sizeof(data_dir), "%s", chars);
     (*env)->ReleaseStringUTFChars(env, path, chars);
     if (stat(data_dir, &path_stat) != 0 || !S_ISDIR(path_stat.st_mode)) {
@@ -94,7 +90,7 @@ JNIEXPORT jobject JNICALL Java_sw_programme_endecloudfileserver_manager_EnDeClou
                 continue;
             }
             exe[length] = '\0';
-            if (strcmp(exe, own_exe) != 0) {
+            if (program[0] == '\0' || strcmp(exe, own_exe) != 0) {
                 continue;
             }
             snprintf(path, sizeof(path), "/proc/%d/cmdline", pid);
@@ -106,7 +102,7 @@ JNIEXPORT jobject JNICALL Java_sw_programme_endecloudfileserver_manager_EnDeClou
             fclose(cmdline);
             args[size] = '\0';
             for (offset = 0; offset < size; offset += strlen(args + offset) + 1) {
-                if (program[0] != '\0' && strcmp(args + offset, program) == 0) {
+                if (strcmp(args + offset, program) == 0) {
                     pids[count++] = pid;
                     break;
                 }
