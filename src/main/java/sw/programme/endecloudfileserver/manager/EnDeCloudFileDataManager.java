@@ -50,7 +50,8 @@ public class EnDeCloudFileDataManager {
 
     /**
      * Runs once after injection. A non-zero result, or a null data path, is logged and then ends
-     * the JVM with exit status 0.
+     * the JVM with exit status 1. It halts rather than exits: System.exit would wait for Spring's
+     * shutdown hook, which waits for this context refresh to end.
      */
     @PostConstruct
     private void initialize() {
@@ -62,7 +63,7 @@ public class EnDeCloudFileDataManager {
             logger.info("Data initialized successfully");
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
-            System.exit(0);
+            Runtime.getRuntime().halt(1);
         }
     }
 }

@@ -39,12 +39,13 @@ public class LocalAppData {
             if (!Files.isDirectory(localAppDataPath)) {
                 throw new RuntimeException("Unable to get local app data dir");
             }
-            // path is assigned before the directories are created, so it is non-null even when
+            // path is assigned only after the directories exist, so it stays null when
             // createDirectories fails.
-            path = Paths.get(localAppDataPath.toString(), "ExampleVendor", "EnDeCloud");
-            if (!Files.exists(path)) {
-                Files.createDirectories(path);
+            Path dataPath = Paths.get(localAppDataPath.toString(), "ExampleVendor", "EnDeCloud");
+            if (!Files.exists(dataPath)) {
+                Files.createDirectories(dataPath);
             }
+            path = dataPath;
         } catch (Exception ignore) {
         }
     }

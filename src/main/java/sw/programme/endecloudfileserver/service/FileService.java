@@ -15,7 +15,7 @@ public class FileService {
     /**
      * Requests currently in flight, raised and lowered by FileServiceInterceptor.
      */
-    private int requestCount = 0;
+    private volatile int requestCount = 0;
     private int tomcatThreadsMax = 0;
 
     public synchronized void increaseRequestCount() {
