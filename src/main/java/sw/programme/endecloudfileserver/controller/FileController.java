@@ -94,7 +94,7 @@ public class FileController extends BaseRestController {
             }
 
             // Check waterLevel
-            if (fileService.getWaterLevel() > 65) {
+            if (fileService.getWaterLevel() > FileService.MAX_ALLOWED_WATER_LEVEL) {
                 return ResponseEntity.status(HttpStatus.SERVICE_UNAVAILABLE)
                         .body(null);
             }
