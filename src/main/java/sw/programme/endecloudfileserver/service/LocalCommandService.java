@@ -14,7 +14,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.stereotype.Service;
 
@@ -110,7 +109,7 @@ public class LocalCommandService implements Runnable {
                             if (localCommand == LocalCommand.SHUTDOWN_FILE_SERVICE) {
                                 logger.info("Shutting down service...");
                                 int exitCode = SpringApplication.exit(CLEnDeCloudFileApplication.getApplicationContext(),
-                                        (ExitCodeGenerator) () -> 0);
+                                        () -> 0);
                                 System.exit(exitCode);
                                 return;
                             }
